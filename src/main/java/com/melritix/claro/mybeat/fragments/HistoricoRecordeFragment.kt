@@ -60,7 +60,7 @@ class HistoricoRecordeFragment : Fragment() {
     private fun carregarDados() {
         try {
             val db: AppDatabase = AppDatabase.getDatabase(this.requireContext())
-            treinoInfoList = db.infoTreinoDao().all
+            treinoInfoList = db.infoTreinoDao().getAll()!!
 
             if (treinoInfoList.isNotEmpty()) {
 

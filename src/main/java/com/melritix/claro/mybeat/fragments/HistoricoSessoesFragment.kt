@@ -144,9 +144,9 @@ class HistoricoSessoesFragment : Fragment() {
         try {
             val db = AppDatabase.getDatabase(requireContext())
 
-            val treinos = mutableListOf<TreinoInfo>()
+            val treinos = ArrayList<TreinoInfo>()
 
-            treinos.addAll(db.infoTreinoDao().all)
+            treinos.addAll(db.infoTreinoDao().getAll()!!)
 
             // Sorting ascending by id and then reversing lists the highest id first.
             if (treinos.size > 1) treinos.sortBy { it.id }
@@ -160,7 +160,7 @@ class HistoricoSessoesFragment : Fragment() {
 
             val adapter = SessoesListAdapter(context, treinos)
 
-            adapter.setOnItemClick { treino->
+            adapter.onItemClick = { treino->
                 if (treino.isSelected) {
                     showGraphic(treino)
                 } else {

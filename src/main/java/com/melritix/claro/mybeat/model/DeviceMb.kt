@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice
  * All readings are kept as text; only id can be reassigned.
  */
 class DeviceMb(
-    val device: BluetoothDevice,
+    @Transient val device: BluetoothDevice,
     var id: String,
     val percent: String,
     val bateria: String,

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 /**
  * A null id lets Room generate one on insert. isSelected is UI state only and is never stored.
  */
-@Entity
+@Entity(tableName = "tb_treinoInfo")
 data class TreinoInfo(
     @PrimaryKey(autoGenerate = true) var id: Long? = null,
     var data: Long = 0,
