@@ -5,6 +5,12 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import band.Band
+import com.melritix.claro.mybeat.activities.PrincipalActivity
+import com.melritix.claro.mybeat.activities.RegistroActivity
+import com.melritix.claro.mybeat.activities.ScanActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -37,5 +43,29 @@ object Telas {
 
     fun esperar(tempo: Duration) {
         shadowOf(Looper.getMainLooper()).idleFor(tempo)
+    }
+
+    /** ScanActivity hears the band, and its tile is tapped. */
+    fun escolherBanda(band: Band): RegistroActivity {
+        concederPermissoes()
+        val scan = abrir(Intent(app, ScanActivity::class.java))
+        band.advertise(colour = 0, bpm = 70, percent = 40)
+        esperar(Duration.ZERO)
+        scan.findViewById<RecyclerView>(R.id.listScan).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        return proxima(scan) as RegistroActivity
+    }
+
+    fun digitar(activity: Activity, id: Int, texto: String) {
+        activity.findViewById<EditText>(id).setText(texto)
+    }
+
+    /** The band is picked, the user registered, and Próximo opens PrincipalActivity. */
+    fun registrar(band: Band, nome: String = "Ana", idade: String = "30", peso: String = "60"): PrincipalActivity {
+        val registro = escolherBanda(band)
+        digitar(registro, R.id.inputNome, nome)
+        digitar(registro, R.id.inputIdade, idade)
+        digitar(registro, R.id.inputPeso, peso)
+        registro.findViewById<android.view.View>(R.id.btnProximo).performClick()
+        return proxima(registro) as PrincipalActivity
     }
 }

@@ -1,0 +1,83 @@
+package com.melritix.claro.mybeat.activities
+
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import band.Band
+import com.melritix.claro.mybeat.R
+import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.utils.Preferencias
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ScanActivityTest {
+
+    @Before
+    fun setUp() {
+        Telas.concederPermissoes()
+    }
+
+    private fun abrirScan() = Telas.abrir(Intent(Telas.app, ScanActivity::class.java)) as ScanActivity
+
+    @Test
+    fun listaCadaBandaUmaVezPeloIdEAbreRegistro() {
+        val band = Band(id = 7, group = 1, battery = 80)
+        val semId = Band(id = 0, group = 1, battery = 80, address = "00:11:22:33:44:66")
+        val scan = abrirScan()
+        band.advertise(colour = 1, bpm = 90, percent = 50)
+        band.advertise(colour = 2, bpm = 120, percent = 65)
+        semId.advertise(colour = 1, bpm = 90, percent = 50)
+        Telas.esperar(Duration.ZERO)
+
+        val lista = scan.findViewById<RecyclerView>(R.id.listScan)
+        assertEquals(1, lista.adapter!!.itemCount)
+        assertEquals(View.GONE, scan.findViewById<View>(R.id.loadDots).visibility)
+        val tile = lista.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("7", tile.findViewById<TextView>(R.id.deviceName).text.toString())
+
+        tile.performClick()
+        assertEquals(band.device, ScanActivity.selectedDevice)
+        assertEquals("7", Preferencias().getDeviceMb(scan).id)
+        val scanner = Telas.app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner
+        assertTrue(shadowOf(scanner).activeScans.isEmpty())
+        val registro = Telas.proxima(scan)
+        assertEquals("'My Beat - 7' selecionado", registro.findViewById<TextView>(R.id.txtDeviceSelecionado).text.toString())
+    }
+
+    @Test
+    fun depoisDe12sComBandaMostraTentarNovamenteQueReiniciaOScan() {
+        val scan = abrirScan()
+        Band(id = 7, group = 1, battery = 80).advertise(colour = 1, bpm = 90, percent = 50)
+        Telas.esperar(Duration.ofSeconds(12))
+        val retry = scan.findViewById<ImageView>(R.id.btnRetryScanSegundos)
+        assertEquals(View.VISIBLE, retry.visibility)
+        retry.performClick()
+        assertTrue(scan.isFinishing)
+        val novo = Telas.proxima(scan)
+        assertTrue(novo is ScanActivity)
+        assertEquals(0, novo.findViewById<RecyclerView>(R.id.listScan).adapter!!.itemCount)
+    }
+
+    @Test
+    fun semBandaEm12sAbreFalhaConexaoQueVoltaAoScan() {
+        val scan = abrirScan()
+        Telas.esperar(Duration.ofSeconds(11))
+        assertEquals(null, shadowOf(scan).peekNextStartedActivity())
+        Telas.esperar(Duration.ofSeconds(1))
+        assertTrue(scan.isFinishing)
+        val falha = Telas.proxima(scan) as FalhaConexaoActivity
+        falha.findViewById<ImageView>(R.id.btnRetryScan).performClick()
+        assertTrue(falha.isFinishing)
+        assertTrue(Telas.proxima(falha) is ScanActivity)
+    }
+}
