@@ -6,15 +6,37 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import band.Band
 import com.melritix.claro.mybeat.activities.PrincipalActivity
 import com.melritix.claro.mybeat.activities.RegistroActivity
 import com.melritix.claro.mybeat.activities.ScanActivity
+import com.melritix.claro.mybeat.fragments.GraficoDeZonasFragment
+import com.melritix.claro.mybeat.model.room.AppDatabase
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+
+/**
+ * The app keeps some state in statics that outlive a Robolectric test: the database singleton,
+ * FileProvider's roots and the flags of its screens. Each test starts without them.
+ */
+abstract class TesteApp {
+    @Before
+    fun limparEstado() {
+        AppDatabase.destroyInstance()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        PrincipalActivity.METRICS_SERVICE_FOUND = false
+        PrincipalActivity.BACK_FROM_HISTORIC = false
+        GraficoDeZonasFragment.tempoTotalBarras = mutableMapOf()
+        ScanActivity.selectedDevice = null
+    }
+}
 
 /** Starts the app's screens as the app itself joins them, for the tests. */
 object Telas {
@@ -43,6 +65,12 @@ object Telas {
 
     fun esperar(tempo: Duration) {
         shadowOf(Looper.getMainLooper()).idleFor(tempo)
+    }
+
+    /** Taps "Sim" on the dialog shown last. */
+    fun confirmar() {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        esperar(Duration.ZERO)
     }
 
     /** ScanActivity hears the band, and its tile is tapped. */

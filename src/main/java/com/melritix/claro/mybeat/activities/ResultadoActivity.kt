@@ -207,10 +207,11 @@ class ResultadoActivity : AppCompatActivity() {
         val format = DecimalFormat("00")
         // The duration depends on cronometroTreino.base, so bindInfo must have run first. For
         // 3,725,000 ms this gives hours 1.03 → "01", minutes 62.08 % 60 → "02" and seconds 3725 %
-        // 60 → "05", so "01:02:05". Hours wrap after 24.
-        val horas = format.format((tempoTotal - cronometroTreino.base) / (60 * 60 * 1000F) % 24)
-        val minutos = format.format((tempoTotal - cronometroTreino.base) / (60 * 1000F) % 60)
-        val segundos = format.format(((tempoTotal - cronometroTreino.base) / 1000F) % 60)
+        // 60 → "05", so "01:02:05". Hours wrap after 24. Each part is truncated to a whole number,
+        // since the format alone would round 1.5 minutes up to "02".
+        val horas = format.format(((tempoTotal - cronometroTreino.base) / (60 * 60 * 1000F) % 24).toInt())
+        val minutos = format.format(((tempoTotal - cronometroTreino.base) / (60 * 1000F) % 60).toInt())
+        val segundos = format.format((((tempoTotal - cronometroTreino.base) / 1000F) % 60).toInt())
 
         return "$horas:$minutos:$segundos"
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ImageView
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.TesteApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class LoadActivityTest {
+class LoadActivityTest : TesteApp() {
 
     private fun tocarProximo(bleSuportado: Boolean): LoadActivity {
         Telas.concederPermissoes()

@@ -8,6 +8,7 @@ import band.Band
 import com.google.android.material.textfield.TextInputEditText
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.auxiliares.UUIDkeys
 import com.melritix.claro.mybeat.utils.Preferencias
 import org.junit.Assert.assertEquals
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class PrincipalActivityTest {
+class PrincipalActivityTest : TesteApp() {
 
     private fun texto(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 

@@ -9,6 +9,7 @@ import android.widget.TextView
 import band.Band
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.Telas.digitar
 import com.melritix.claro.mybeat.model.Usuario
 import com.melritix.claro.mybeat.utils.Preferencias
@@ -23,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-class RegistroActivityTest {
+class RegistroActivityTest : TesteApp() {
 
     private fun texto(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

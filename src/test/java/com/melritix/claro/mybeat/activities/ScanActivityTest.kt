@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import band.Band
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.utils.Preferencias
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class ScanActivityTest {
+class ScanActivityTest : TesteApp() {
 
     @Before
     fun setUp() {
