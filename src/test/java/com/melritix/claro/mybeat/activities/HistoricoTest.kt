@@ -35,7 +35,10 @@ import org.robolectric.android.util.concurrent.PausedExecutorService
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import com.google.android.material.tabs.TabLayout
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -138,6 +141,9 @@ class HistoricoTest : TesteApp() {
         assertEquals(listOf("TREINO 2", "TREINO 1"), (0..1).map { texto(lista.findViewHolderForAdapterPosition(it)!!.itemView, R.id.tvTipo) })
         val linha = lista.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals("00:30:00", texto(linha, R.id.tvDuracao))
+        assertEquals(SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(Date(86_400_000L)), texto(linha, R.id.textView14))
+        val abas = historico.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(listOf("Sessões", "Recorde Pessoal"), (0..1).map { abas.getTabAt(it)!!.text.toString() })
         assertEquals("130", texto(linha, R.id.tvFrequencia))
 
         Telas.esperar(Duration.ofSeconds(1))
