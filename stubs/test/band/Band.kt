@@ -1,7 +1,7 @@
 // Stand-in for the heart-rate band, a device that is not rebuilt. Robolectric's Bluetooth shadows have
 // no peripheral side, so this plays the band for the app's own code: it advertises its readings to
 // the app's active BLE scans, and answers the app's GATT connections with the services of
-// auxiliares/UUIDkeys.kt, keeping what the app writes. Used by the tests and the start command.
+// auxiliares/UUIDkeys.kt, keeping what the app writes. Used by the tests.
 package band
 
 import android.bluetooth.BluetoothDevice

@@ -68,8 +68,12 @@ class TreinoActivityTest : TesteApp() {
         assertEquals(ContextCompat.getColor(treino, R.color.zonaFundoAzul),
             (treino.findViewById<View>(R.id.layoutDetalhes).background as ColorDrawable).color)
 
-        Thread.sleep(2100)
-        Telas.esperar(Duration.ZERO)
+        // The chart's Timer runs every 2 s of real time.
+        val limite = System.currentTimeMillis() + 5000
+        while (GraficoDeZonasFragment.tempoTotalBarras["1"]!! < 2000 && System.currentTimeMillis() < limite) {
+            Thread.sleep(100)
+            Telas.esperar(Duration.ZERO)
+        }
         assertTrue(GraficoDeZonasFragment.tempoTotalBarras["1"]!! >= 2000)
         assertEquals(View.VISIBLE, treino.findViewById<View>(R.id.txtHeightAzul).visibility)
         assertTrue(texto(treino, R.id.txtHeightAzul).matches(Regex("""[1-9]\d*"""")))
