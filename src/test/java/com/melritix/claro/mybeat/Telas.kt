@@ -5,7 +5,9 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -83,6 +85,10 @@ object Telas {
         return proxima(scan) as RegistroActivity
     }
 
+    fun texto(tela: View, id: Int) = tela.findViewById<TextView>(id).text.toString()
+
+    fun texto(activity: Activity, id: Int) = texto(activity.window.decorView, id)
+
     fun digitar(activity: Activity, id: Int, texto: String) {
         activity.findViewById<EditText>(id).setText(texto)
     }
@@ -93,7 +99,7 @@ object Telas {
         digitar(registro, R.id.inputNome, nome)
         digitar(registro, R.id.inputIdade, idade)
         digitar(registro, R.id.inputPeso, peso)
-        registro.findViewById<android.view.View>(R.id.btnProximo).performClick()
+        registro.findViewById<View>(R.id.btnProximo).performClick()
         return proxima(registro) as PrincipalActivity
     }
 }

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import band.Band
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.Telas.texto
 import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.auxiliares.Converters
 import com.melritix.claro.mybeat.fragments.GraficoDeZonasFragment
@@ -43,8 +44,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class HistoricoTest : TesteApp() {
-
-    private fun texto(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun cor(view: View, id: Int) = (view.findViewById<View>(id).background as ColorDrawable).color
 

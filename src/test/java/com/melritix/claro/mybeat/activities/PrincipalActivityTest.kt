@@ -8,6 +8,7 @@ import band.Band
 import com.google.android.material.textfield.TextInputEditText
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.Telas.texto
 import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.auxiliares.UUIDkeys
 import com.melritix.claro.mybeat.utils.Preferencias
@@ -22,8 +23,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PrincipalActivityTest : TesteApp() {
-
-    private fun texto(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
     private fun int(band: Band, uuid: java.util.UUID, formato: Int = BluetoothGattCharacteristic.FORMAT_UINT8) =
         band.characteristic(uuid).getIntValue(formato, 0)

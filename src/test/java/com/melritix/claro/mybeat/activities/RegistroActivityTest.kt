@@ -9,6 +9,7 @@ import android.widget.TextView
 import band.Band
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.Telas.texto
 import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.Telas.digitar
 import com.melritix.claro.mybeat.model.Usuario
@@ -25,8 +26,6 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class RegistroActivityTest : TesteApp() {
-
-    private fun texto(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
     fun proximoSalvaUsuarioEAbrePrincipal() {

@@ -12,6 +12,7 @@ import androidx.core.content.ContextCompat
 import band.Band
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.Telas.texto
 import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.fragments.GraficoDeZonasFragment
 import com.melritix.claro.mybeat.model.Usuario
@@ -27,8 +28,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TreinoActivityTest : TesteApp() {
-
-    private fun texto(activity: android.app.Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
     @Test
     fun playContaQuatroSegundosEAbreTreino() {
