@@ -38,6 +38,9 @@ class ScanActivityTest : TesteApp() {
         band.advertise(colour = 1, bpm = 90, percent = 50)
         band.advertise(colour = 2, bpm = 120, percent = 65)
         semId.advertise(colour = 1, bpm = 90, percent = 50)
+        val outroNome = Band(id = 8, group = 1, battery = 80, address = "00:11:22:33:44:77")
+        shadowOf(outroNome.device).setName("outro")
+        outroNome.advertise(colour = 1, bpm = 90, percent = 50)
         Telas.esperar(Duration.ZERO)
 
         val lista = scan.findViewById<RecyclerView>(R.id.listScan)
