@@ -43,9 +43,9 @@ class RegistroActivityTest : TesteApp() {
 
     @Test
     fun avancadoSalvaEAbreRegistroAvancadoEFormularioVoltaPreenchido() {
-        val controller = Robolectric.buildActivity(RegistroActivity::class.java)
         Telas.escolherBanda(Band(id = 7, group = 1, battery = 80))
-        val registro = controller.setup().get()
+        val controller = Robolectric.buildActivity(RegistroActivity::class.java).setup()
+        val registro = controller.get()
         digitar(registro, R.id.inputNome, "Bia")
         digitar(registro, R.id.inputIdade, "25")
         digitar(registro, R.id.inputPeso, "55")
