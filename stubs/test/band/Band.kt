@@ -36,7 +36,7 @@ class Band(id: Int, group: Int, battery: Int, val address: String = "00:11:22:33
     /** When set, every connection fails (status 133, disconnected). */
     var refusesConnection = false
 
-    /** Each stored training: its heart rate samples, one a second. */
+    /** Each stored training: its heart rate samples, one every 2 s. */
     val storedTrainings = mutableListOf<List<Int>>()
 
     /** The link drops at this read of CHAR_METRICS. */

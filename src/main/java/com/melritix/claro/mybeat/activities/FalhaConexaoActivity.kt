@@ -16,7 +16,7 @@ class FalhaConexaoActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.btnRetryScan).setOnClickListener {
             val intent = Intent(this, ScanActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
             finish()
         }

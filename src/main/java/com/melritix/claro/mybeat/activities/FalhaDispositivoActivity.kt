@@ -16,7 +16,7 @@ class FalhaDispositivoActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.btnVoltarFC).setOnClickListener {
             val intent = Intent(this, ScanActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
             finish()
         }
@@ -24,7 +24,7 @@ class FalhaDispositivoActivity : AppCompatActivity() {
         findViewById<ImageView>(R.id.btnTentarNovamente).setOnClickListener {
             val intent = Intent(this, PrincipalActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
             finish()
         }

@@ -160,8 +160,9 @@ class MetricasActivity : AppCompatActivity() {
                 type = "image/*"
                 putExtra(Intent.EXTRA_TEXT, "Meu treino com MyBeat")
             }
-            // When storage is not writable, no chooser is shown, but the task still returns true.
-            if(Permissions.isExternalStorageWritable()) startActivity(
+            // When storage is not writable or the image was not saved, no chooser is shown, but the
+            // task still returns true.
+            if(Permissions.isExternalStorageWritable() && metricas != null) startActivity(
                 Intent.createChooser(
                     shareIntent,
                     "Share to"
@@ -175,7 +176,7 @@ class MetricasActivity : AppCompatActivity() {
             try {
                 // The name is milliseconds since boot, so each save normally creates a new file.
                 val fileName = SystemClock.elapsedRealtime().toString()
-                val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$fileName.jpg")
+                val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "$fileName.png")
                 val stream = FileOutputStream(file)
                 image.compress(Bitmap.CompressFormat.PNG, 90, stream)
                 stream.close()
@@ -185,7 +186,7 @@ class MetricasActivity : AppCompatActivity() {
             } catch (e: IOException) {
                 e.printStackTrace()
             }
-            // This is null when writing fails, and the share intent then carries a null stream.
+            // This is null when writing fails, and nothing is shared then.
             return uri
         }
     }

@@ -99,15 +99,14 @@ class PrincipalActivity : AppCompatActivity() {
 
         if (BACK_FROM_HISTORIC) {
             exibeLayoutAcoes(true)
-            BACK_FROM_HISTORIC = false
+        } else {
+            exibeLayoutAcoes(false)
         }
-
-        exibeLayoutAcoes(false)
         serviceList.add(UUIDkeys.SERVICE_BATERIA)
         charList.add(UUIDkeys.CHAR_BATERIA)
         val metricsDate = MetricsAux.getMetricsDate()
-        serviceList.add(UUIDkeys.SERVICE_METRICS)
         if (!BACK_FROM_HISTORIC) {
+            serviceList.add(UUIDkeys.SERVICE_METRICS)
             charList.add(UUIDkeys.CHAR_METRICS_DATE)
             userDataCharList.add(
                 UserDataCharacteristic(
@@ -120,6 +119,7 @@ class PrincipalActivity : AppCompatActivity() {
                 )
             )
         }
+        BACK_FROM_HISTORIC = false
         // autoConnect is false, so this is a direct connection attempt. Reads start from
         // onServicesDiscovered.
         bluetoothGatt = ScanActivity.selectedDevice?.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
@@ -127,8 +127,10 @@ class PrincipalActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // The STATE_DISCONNECTED callback closes this gatt, so each resume opens a new connection.
+        // A connection still pending gives no STATE_DISCONNECTED callback, so this gatt is closed
+        // here too. Each resume opens a new connection.
         bluetoothGatt?.disconnect()
+        bluetoothGatt?.close()
     }
 
     private fun initViews() {
@@ -388,8 +390,7 @@ class PrincipalActivity : AppCompatActivity() {
         startActivity(
             Intent(this, FalhaDispositivoActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                // Replaces the previous flags, so only FLAG_ACTIVITY_NEW_TASK is set.
-                flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             })
         finish()
     }

@@ -84,7 +84,7 @@ class RegistroActivity : AppCompatActivity() {
                 for (i in source.toString().indices) {
                     if (!Character.isLetter(source.toString()[i])) {
                         return@InputFilter try {
-                            source?.substring(start, dend)
+                            source?.substring(start, start + dend - dstart)
                         } catch (e: Exception) {
                             e.printStackTrace()
                             ""

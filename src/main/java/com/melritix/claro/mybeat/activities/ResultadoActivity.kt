@@ -258,13 +258,13 @@ class ResultadoActivity : AppCompatActivity() {
             val shareIntent = Intent()
             shareIntent.action = Intent.ACTION_SEND
             shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-            shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
             shareIntent.type = "image/*";
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Meu treino com MyBeat")
-            // When external storage is not writable, no chooser is shown, but the task still
-            // returns true.
-            if (Permissions.isExternalStorageWritable()) {
+            // When external storage is not writable or the image was not saved, no chooser is
+            // shown, but the task still returns true.
+            if (Permissions.isExternalStorageWritable() && contentUri != null) {
                 startActivity(Intent.createChooser(shareIntent, "Share to"))
             }
 
@@ -277,7 +277,7 @@ class ResultadoActivity : AppCompatActivity() {
                 val time = SystemClock.elapsedRealtime()
                 // The name comes from elapsedRealtime, so each share writes a new file instead of
                 // overwriting the last one.
-                val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "${time}.jpg")
+                val file = File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "${time}.png")
                 val stream = FileOutputStream(file)
                 image.compress(Bitmap.CompressFormat.PNG, 90, stream)
                 stream.close()

@@ -1,5 +1,6 @@
 package com.melritix.claro.mybeat.activities
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
@@ -7,8 +8,10 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanFilter
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Bundle
 import android.os.Handler
 import android.os.ParcelUuid
@@ -43,6 +46,10 @@ class ScanActivity : AppCompatActivity() {
 
     private lateinit var listAdapter: ScanListAdapter
 
+    private val handler = Handler()
+
+    private var bluetoothLigando: BroadcastReceiver? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
@@ -69,11 +76,23 @@ class ScanActivity : AppCompatActivity() {
                 adapter.enable()
             }
 
+            // enable() only begins turning the adapter on, and it has no scanner until it is on:
+            // this screen starts again then.
+            if (!adapter.isEnabled) {
+                bluetoothLigando = object : BroadcastReceiver() {
+                    override fun onReceive(context: Context, intent: Intent) {
+                        if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON) recreate()
+                    }
+                }
+                registerReceiver(bluetoothLigando, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+                return
+            }
+
             bleScanner = adapter.bluetoothLeScanner
         } catch (e: Exception) {
             val iTreinoInativo = Intent(this, FalhaConexaoActivity::class.java)
             iTreinoInativo.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            iTreinoInativo.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            iTreinoInativo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(iTreinoInativo)
             finish()
             return
@@ -84,8 +103,8 @@ class ScanActivity : AppCompatActivity() {
 
         // After 12000 ms (12 s) with no device found, the list is cleared and the failure screen
         // opens. Otherwise the header switches to the selection prompt, the retry button shows and
-        // scanning stops.
-        Handler().postDelayed({
+        // scanning stops. Leaving the screen first cancels it.
+        handler.postDelayed({
 
             if (devicesList.isEmpty()) {
 
@@ -100,7 +119,7 @@ class ScanActivity : AppCompatActivity() {
 
                 val iTreinoInativo = Intent(this, FalhaConexaoActivity::class.java)
                 iTreinoInativo.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                iTreinoInativo.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                iTreinoInativo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(iTreinoInativo)
                 finish()
             }
@@ -126,7 +145,7 @@ class ScanActivity : AppCompatActivity() {
         btnRetry.setOnClickListener {
             val iMetas = Intent(this, ScanActivity::class.java)
             iMetas.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            iMetas.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            iMetas.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(iMetas)
             finish()
         }
@@ -166,7 +185,7 @@ class ScanActivity : AppCompatActivity() {
         } catch (e: Exception) {
             val iTreinoInativo = Intent(this, FalhaConexaoActivity::class.java)
             iTreinoInativo.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            iTreinoInativo.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            iTreinoInativo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(iTreinoInativo)
             finish()
         }
@@ -240,6 +259,13 @@ class ScanActivity : AppCompatActivity() {
      * Set at construction, before onCreate, so the adapter and callback share this instance.
      */
     private val devicesList: ArrayList<DeviceMb> = ArrayList()
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        bluetoothLigando?.let { unregisterReceiver(it) }
+        if (::bleScanner.isInitialized) bleScanner.stopScan(leScanCallback)
+    }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         when (keyCode) {

@@ -46,4 +46,15 @@ class TransicaoActivity : AppCompatActivity() {
         timer.cancel()
         super.onBackPressed()
     }
+
+    // Leaving the screen stops the count too, and coming back starts it again.
+    override fun onStop() {
+        super.onStop()
+        timer.cancel()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        timer.start()
+    }
 }

@@ -92,8 +92,9 @@ class TreinoActivity : AppCompatActivity() {
 
         Permissions.check(this)
 
-        // Bluetooth setup errors are shown in a dialog instead of ending the activity. The enable
-        // request's result is not awaited before the scanner is read.
+        // Bluetooth setup errors are shown in a dialog instead of ending the activity. While the
+        // adapter is off it has no scanner: onActivityResult reads it once the enable request is
+        // accepted.
         try {
             val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             val mBluetoothAdapter = bluetoothManager.adapter
@@ -131,7 +132,18 @@ class TreinoActivity : AppCompatActivity() {
         cronometroTreino.stop()
         timer.cancel()
         isTreinoAtivo = false
-        bleScanner.stopScan(leScanCallback)
+        if (::bleScanner.isInitialized) bleScanner.stopScan(leScanCallback)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Request code 1 also answers the location prompt, so the scan starts only once the
+        // adapter is on and had given no scanner yet.
+        val adapter = (getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        if (requestCode == 1 && adapter.isEnabled && !::bleScanner.isInitialized) {
+            bleScanner = adapter.bluetoothLeScanner
+            startScan()
+        }
     }
 
     override fun onBackPressed() {
@@ -184,7 +196,7 @@ class TreinoActivity : AppCompatActivity() {
             cronometroTreino.stop()
             // With the scan stopped, no packets reach the sums while paused. Resume restarts it
             // with the same callback.
-            bleScanner.stopScan(leScanCallback)
+            if (::bleScanner.isInitialized) bleScanner.stopScan(leScanCallback)
         }
 
         btnRetomar.setOnClickListener {

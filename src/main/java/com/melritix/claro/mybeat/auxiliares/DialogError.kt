@@ -7,8 +7,9 @@ object DialogError {
     fun show(error: Exception, context: Context){
         val builder = AlertDialog.Builder(context)
         builder.setMessage("ERRO!!! - $error ")
+        builder.setPositiveButton("OK", null)
         val dialog = builder.create()
-        // Back presses and outside touches cannot dismiss it.
+        // Back presses and outside touches cannot dismiss it; only its OK button does.
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()

@@ -41,13 +41,12 @@ object MetricsAux {
         if (!checkEndOfTraining(metrics)) return ArrayList()
         val list = ArrayList<String>()
         var tempMetrics: String = metrics
-        // Each pass takes the text before the first delimiter as one training. Text after the last
-        // delimiter is never added. replace drops every copy of that chunk plus the delimiter, so
-        // identical chunks are added only once.
+        // Each pass takes the text before the first delimiter as one training and goes on after
+        // that delimiter. Text after the last delimiter is never added.
         do {
             val trainID = tempMetrics.substringBefore(PATTERN_END_OF_TRAINING)
             list.add(trainID)
-            tempMetrics = tempMetrics.replace(trainID + PATTERN_END_OF_TRAINING, "")
+            tempMetrics = tempMetrics.substringAfter(PATTERN_END_OF_TRAINING)
         } while (tempMetrics.contains(PATTERN_END_OF_TRAINING))
         return list
     }
@@ -79,8 +78,9 @@ object MetricsAux {
      * e retorna a duração do treino em segundos
      * */
     fun trainingDuration(metrics: String): Int {
-        // Counts one second per two-character reading, so 120 characters give 60.
-        return (metrics.length) / 2
+        // Counts two seconds per two-character reading, as calcZones does, so 120 characters give
+        // 120.
+        return metrics.length
     }
 
     /**

@@ -59,8 +59,9 @@ object Permissions {
      * */
     private fun get(activity: Activity) {
         // Only the location permissions are requested here. The Bluetooth enable prompt is
-        // launched right after, whatever the adapter state. Both use request code 1, so results
-        // must be told apart by callback.
+        // launched right after, whatever the adapter state, once BLUETOOTH_CONNECT is granted, which
+        // it needs from Android 12. Both use request code 1, so results must be told apart by
+        // callback.
         ActivityCompat.requestPermissions(
             activity, arrayOf(
                 Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -68,7 +69,9 @@ object Permissions {
             ), 1
         )
         val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        activity.startActivityForResult(enableBtIntent, 1)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S ||
+            ActivityCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+        ) activity.startActivityForResult(enableBtIntent, 1)
     }
 
     fun isExternalStorageWritable(): Boolean {

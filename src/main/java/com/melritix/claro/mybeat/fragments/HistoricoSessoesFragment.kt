@@ -64,8 +64,8 @@ class HistoricoSessoesFragment : Fragment() {
         setMaxRecyclerViewHeight()
         handleUploadVisibility()
         carregarTreinos()
-        // The hex string accumulates across every read of one upload and is parsed in
-        // onCompleteUpload.
+        // The hex string accumulates across every read of one upload, from its connection on, and
+        // is parsed in onCompleteUpload.
         completeHexString = ""
 
         return view
@@ -290,6 +290,7 @@ class HistoricoSessoesFragment : Fragment() {
             }
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 count = 1
+                completeHexString = ""
                 gatt?.discoverServices()
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 // A disconnect before all reads finish, including the one from onPause, is

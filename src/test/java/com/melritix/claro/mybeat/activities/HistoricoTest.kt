@@ -214,7 +214,7 @@ class HistoricoTest : TesteApp() {
         assertTrue(historico.isFinishing)
         assertTrue(band.storedTrainings.isEmpty())
         val salvo = AppDatabase.getDatabase(historico).infoTreinoDao().getAll()!!.single()
-        assertEquals("00:01:30", salvo.duracao)
+        assertEquals("00:03:00", salvo.duracao)
         assertEquals("130", salvo.frequenciaMedia)
 
         shadowOf(principal).receiveResult(pedido, 12, null)
@@ -222,22 +222,28 @@ class HistoricoTest : TesteApp() {
         val sessoes = fragmento(recarregado, HistoricoSessoesFragment::class.java)
         assertEquals(View.GONE, sessoes.findViewById<View>(R.id.btnUpload).visibility)
         val linha = sessoes.findViewById<RecyclerView>(R.id.recyclerViewRecentes).findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("00:01:30", texto(linha, R.id.tvDuracao))
+        assertEquals("00:03:00", texto(linha, R.id.tvDuracao))
     }
 
     @Test
-    fun bandaQueCaiNoUploadDaAvisoENadaSalva() {
+    fun bandaQueCaiNoUploadDaAvisoENadaSalvaEONovoUploadLeDoInicio() {
         val band = Band(id = 7, group = 1, battery = 80)
         band.storedTrainings += List(60) { 120 }
-        band.dropAtMetricsRead = 50
+        band.dropAtMetricsRead = 3
         val principal = Telas.registrar(band)
         principal.findViewById<View>(R.id.btnHistorico).performClick()
         val historico = Telas.proxima(principal) as AppCompatActivity
-        fragmento(historico, HistoricoSessoesFragment::class.java).findViewById<View>(R.id.btnUpload).performClick()
+        val upload = fragmento(historico, HistoricoSessoesFragment::class.java).findViewById<View>(R.id.btnUpload)
+        upload.performClick()
         Telas.esperar(Duration.ZERO)
         assertEquals("Falha ao obter dados de treino", ShadowToast.getTextOfLatestToast())
         assertEquals(0, AppDatabase.getDatabase(historico).infoTreinoDao().countTreinos())
         assertTrue(!historico.isFinishing)
         assertNull(shadowOf(historico).nextStartedActivity)
+
+        band.dropAtMetricsRead = Int.MAX_VALUE
+        upload.performClick()
+        Telas.esperar(Duration.ZERO)
+        assertEquals("00:02:00", AppDatabase.getDatabase(historico).infoTreinoDao().getAll()!!.single().duracao)
     }
 }

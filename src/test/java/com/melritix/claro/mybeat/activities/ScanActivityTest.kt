@@ -1,7 +1,9 @@
 package com.melritix.claro.mybeat.activities
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -12,13 +14,30 @@ import com.melritix.claro.mybeat.Telas
 import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.utils.Preferencias
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import java.time.Duration
+
+/** An adapter that, as on a phone, is still turning on when enable() returns. */
+@Implements(BluetoothAdapter::class)
+class AdaptadorQueLigaDepois : ShadowBluetoothAdapter() {
+    @Implementation
+    override fun enable(): Boolean {
+        setState(BluetoothAdapter.STATE_TURNING_ON)
+        return true
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ScanActivityTest : TesteApp() {
@@ -29,6 +48,8 @@ class ScanActivityTest : TesteApp() {
     }
 
     private fun abrirScan() = Telas.abrir(Intent(Telas.app, ScanActivity::class.java)) as ScanActivity
+
+    private val adaptador get() = Telas.app.getSystemService(BluetoothManager::class.java).adapter
 
     @Test
     fun listaCadaBandaUmaVezPeloIdEAbreRegistro() {
@@ -83,5 +104,30 @@ class ScanActivityTest : TesteApp() {
         falha.findViewById<ImageView>(R.id.btnRetryScan).performClick()
         assertTrue(falha.isFinishing)
         assertTrue(Telas.proxima(falha) is ScanActivity)
+    }
+
+    @Test
+    fun voltarAntesDos12sParaOScanENaoAbreFalha() {
+        val controle = Robolectric.buildActivity(ScanActivity::class.java, Intent(Telas.app, ScanActivity::class.java)).setup()
+        val scan = controle.get()
+        scan.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(scan.isFinishing)
+        controle.pause().stop().destroy()
+        assertTrue(shadowOf(adaptador.bluetoothLeScanner).activeScans.isEmpty())
+        Telas.esperar(Duration.ofSeconds(12))
+        assertNull(shadowOf(scan).nextStartedActivity)
+    }
+
+    @Test
+    @Config(shadows = [AdaptadorQueLigaDepois::class])
+    fun bluetoothDesligadoEscaneiaQuandoLigar() {
+        shadowOf(adaptador).setBleScanAlwaysAvailable(false)
+        val scan = abrirScan()
+        assertFalse(scan.isFinishing)
+        assertNull(shadowOf(scan).nextStartedActivity)
+        shadowOf(adaptador).setState(BluetoothAdapter.STATE_ON)
+        Telas.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        Telas.esperar(Duration.ZERO)
+        assertEquals(1, shadowOf(adaptador.bluetoothLeScanner).activeScans.size)
     }
 }

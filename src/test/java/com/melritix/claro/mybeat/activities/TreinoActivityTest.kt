@@ -1,5 +1,7 @@
 package com.melritix.claro.mybeat.activities
 
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -8,6 +10,7 @@ import android.view.View
 import android.widget.Chronometer
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import band.Band
 import com.melritix.claro.mybeat.R
@@ -18,12 +21,15 @@ import com.melritix.claro.mybeat.fragments.GraficoDeZonasFragment
 import com.melritix.claro.mybeat.model.Usuario
 import com.melritix.claro.mybeat.utils.Preferencias
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,5 +119,34 @@ class TreinoActivityTest : TesteApp() {
         botao.performClick()
         assertEquals(android.R.drawable.ic_media_play, shadowOf(botao.drawable).createdFromResId)
         assertEquals(SystemClock.elapsedRealtime().toDouble(), cronometro.base.toDouble(), 100.0)
+    }
+
+    @Test
+    fun bluetoothDesligadoMostraErroQueFechaEPedeParaLigarAntesDeLer() {
+        val band = Band(id = 7, group = 1, battery = 80)
+        Telas.escolherBanda(band)
+        Preferencias().setUsuario(Telas.app, Usuario("Rui", "30", "70", "Mas"))
+        val adaptador = shadowOf(Telas.app.getSystemService(BluetoothManager::class.java).adapter)
+        adaptador.setEnabled(false)
+        adaptador.setBleScanAlwaysAvailable(false)
+        val intent = Intent(Telas.app, TreinoActivity::class.java)
+        val semScanner = Robolectric.buildActivity(TreinoActivity::class.java, intent).setup()
+        val erro = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(View.VISIBLE, erro.getButton(AlertDialog.BUTTON_POSITIVE).visibility)
+        Telas.confirmar()
+        assertFalse(erro.isShowing)
+        semScanner.get().findViewById<ImageView>(R.id.btnPausar).performClick()
+        semScanner.pause().stop().destroy()
+
+        val controle = Robolectric.buildActivity(TreinoActivity::class.java, intent).setup()
+        val treino = controle.get()
+        val pedido = shadowOf(treino).nextStartedActivityForResult
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, pedido.intent.action)
+        adaptador.setEnabled(true)
+        shadowOf(treino).receiveResult(pedido.intent, Activity.RESULT_OK, null)
+        band.advertise(colour = 1, bpm = 100, percent = 55)
+        assertEquals("100", texto(treino, R.id.tvFreqCardiaca))
+        // Its chart Timer would go on into the next tests.
+        controle.pause().stop().destroy()
     }
 }

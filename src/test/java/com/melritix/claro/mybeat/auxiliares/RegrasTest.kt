@@ -17,6 +17,8 @@ class RegrasTest {
     fun metricsSeparaTreinosPeloMarcadorETiraAData() {
         assertEquals(listOf("7878", "9696"), MetricsAux.filterEndOfTraining("7878${fim}9696${fim}50"))
         assertEquals(emptyList<String>(), MetricsAux.filterEndOfTraining("787878"))
+        assertEquals(listOf("7878", "967878"), MetricsAux.filterEndOfTraining("7878${fim}967878${fim}"))
+        assertEquals(listOf("", "7878"), MetricsAux.filterEndOfTraining("${fim}7878${fim}"))
         assertEquals("7878", MetricsAux.filterDateValues("7878$data"))
         val semData = "78".repeat(20)
         assertEquals(semData, MetricsAux.filterDateValues(semData))
@@ -27,13 +29,13 @@ class RegrasTest {
     @Test
     fun metricsViraTreinoComDuracaoMediaZonasECalorias() {
         val usuario = Usuario("Rui", "30", "70", "Mas")
-        // 60 s at 120 bpm (0x78) and 30 s at 150 bpm (0x96); maximum 208 - 21 = 187.
+        // A reading every 2 s: 120 s at 120 bpm (0x78) and 60 s at 150 bpm (0x96); maximum 208 - 21 = 187.
         val treino = MetricsAux.metricsToInfoTreino("78".repeat(60) + "96".repeat(30), "7", usuario)!!
-        assertEquals("00:01:30", treino.duracao)
+        assertEquals("00:03:00", treino.duracao)
         assertEquals("130", treino.frequenciaMedia)
         assertEquals("69", treino.percentualMedio)
         assertEquals("7", treino.idMyBeat)
-        assertEquals(MetricsAux.calcCalorias(usuario, 130, 90).toInt().toString(), treino.calorias)
+        assertEquals(MetricsAux.calcCalorias(usuario, 130, 180).toInt().toString(), treino.calorias)
         val zonas = Converters.jsonZonasToList(treino.zonas)
         assertEquals(ZonaInfo("1", 120_000), zonas[1])
         assertEquals(ZonaInfo("3", 60_000), zonas[3])

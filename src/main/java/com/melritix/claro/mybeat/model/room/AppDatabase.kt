@@ -31,9 +31,10 @@ abstract class AppDatabase : RoomDatabase() {
         }
 
         /**
-         * The next getDatabase call builds a fresh instance.
+         * Closes the instance; the next getDatabase call builds a fresh one.
          */
         fun destroyInstance() {
+            INSTANCE?.close()
             INSTANCE = null
         }
     }

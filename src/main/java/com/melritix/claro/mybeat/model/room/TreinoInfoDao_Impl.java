@@ -121,7 +121,7 @@ public final class TreinoInfoDao_Impl implements TreinoInfoDao {
 
     @Override
     public List<TreinoInfo> getAll() {
-        final String _sql = "SELECT * FROM tb_treinoInfo";
+        final String _sql = "SELECT * FROM tb_treinoInfo ORDER BY data DESC";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);

@@ -20,7 +20,7 @@ class TreinoInfoDaoTest : TesteApp() {
         assertTrue(Telas.app.getDatabasePath("treino.db").exists())
 
         val todos = dao.getAll()!!
-        assertEquals(listOf(1L, 2L), todos.map { it.id })
+        assertEquals(listOf(2L, 1L), todos.map { it.id })
         assertEquals(2, dao.countTreinos())
         val primeiro = dao.getById(1)!!
         assertEquals(TreinoInfo(1L, 1000L, "00:10:00", "7", "0", "0", "80", "[]"), primeiro)
