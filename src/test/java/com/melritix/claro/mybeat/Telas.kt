@@ -3,6 +3,8 @@ package com.melritix.claro.mybeat
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -43,6 +45,8 @@ abstract class TesteApp {
 /** Starts the app's screens as the app itself joins them, for the tests. */
 object Telas {
     val app: Application get() = RuntimeEnvironment.getApplication()
+
+    val adaptador: BluetoothAdapter get() = app.getSystemService(BluetoothManager::class.java).adapter
 
     fun concederPermissoes() {
         shadowOf(app).grantPermissions(

@@ -1,7 +1,5 @@
 package com.melritix.claro.mybeat.activities
 
-import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.ImageView
@@ -38,7 +36,7 @@ class LoadActivityTest : TesteApp() {
     @Test
     fun proximoAparecePermissoesConcedidasAbremScan() {
         val activity = tocarProximo(bleSuportado = true)
-        assertTrue((Telas.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter.isEnabled)
+        assertTrue(Telas.adaptador.isEnabled)
         assertEquals(ScanActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 

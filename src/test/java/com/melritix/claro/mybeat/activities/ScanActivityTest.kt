@@ -1,7 +1,6 @@
 package com.melritix.claro.mybeat.activities
 
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
@@ -11,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import band.Band
 import com.melritix.claro.mybeat.R
 import com.melritix.claro.mybeat.Telas
+import com.melritix.claro.mybeat.Telas.adaptador
 import com.melritix.claro.mybeat.TesteApp
 import com.melritix.claro.mybeat.utils.Preferencias
 import org.junit.Assert.assertEquals
@@ -49,8 +49,6 @@ class ScanActivityTest : TesteApp() {
 
     private fun abrirScan() = Telas.abrir(Intent(Telas.app, ScanActivity::class.java)) as ScanActivity
 
-    private val adaptador get() = Telas.app.getSystemService(BluetoothManager::class.java).adapter
-
     @Test
     fun listaCadaBandaUmaVezPeloIdEAbreRegistro() {
         val band = Band(id = 7, group = 1, battery = 80)
@@ -73,7 +71,7 @@ class ScanActivityTest : TesteApp() {
         tile.performClick()
         assertEquals(band.device, ScanActivity.selectedDevice)
         assertEquals("7", Preferencias().getDeviceMb(scan).id)
-        val scanner = Telas.app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner
+        val scanner = adaptador.bluetoothLeScanner
         assertTrue(shadowOf(scanner).activeScans.isEmpty())
         val registro = Telas.proxima(scan)
         assertEquals("'My Beat - 7' selecionado", registro.findViewById<TextView>(R.id.txtDeviceSelecionado).text.toString())

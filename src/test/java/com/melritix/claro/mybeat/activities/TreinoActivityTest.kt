@@ -2,7 +2,6 @@ package com.melritix.claro.mybeat.activities
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
@@ -83,7 +82,7 @@ class TreinoActivityTest : TesteApp() {
         assertEquals(View.VISIBLE, treino.findViewById<View>(R.id.txtHeightAzul).visibility)
         assertTrue(texto(treino, R.id.txtHeightAzul).matches(Regex("""[1-9]\d*"""")))
 
-        val scanner = Telas.app.getSystemService(BluetoothManager::class.java).adapter.bluetoothLeScanner
+        val scanner = Telas.adaptador.bluetoothLeScanner
         treino.findViewById<ImageView>(R.id.btnPausar).performClick()
         assertTrue(shadowOf(scanner).activeScans.isEmpty())
         assertEquals(View.VISIBLE, treino.findViewById<View>(R.id.layoutRetomarParar).visibility)
@@ -126,7 +125,7 @@ class TreinoActivityTest : TesteApp() {
         val band = Band(id = 7, group = 1, battery = 80)
         Telas.escolherBanda(band)
         Preferencias().setUsuario(Telas.app, Usuario("Rui", "30", "70", "Mas"))
-        val adaptador = shadowOf(Telas.app.getSystemService(BluetoothManager::class.java).adapter)
+        val adaptador = shadowOf(Telas.adaptador)
         adaptador.setEnabled(false)
         adaptador.setBleScanAlwaysAvailable(false)
         val intent = Intent(Telas.app, TreinoActivity::class.java)
