@@ -31,7 +31,7 @@ class HistoricoActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_historico)
         val extras = intent.extras
-        fromUpload = extras?.getBoolean("STARTED_FROM_UPLOAD", false) ?: false
+        fromUpload = extras?.getBoolean(PrincipalActivity.RESTART_FROM_UPLOAD_KEY, false) ?: false
         initViews()
         initListeners()
         configurarTabs()

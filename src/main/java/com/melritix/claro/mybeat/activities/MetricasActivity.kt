@@ -23,6 +23,7 @@ import com.melritix.claro.mybeat.auxiliares.Converters
 import com.melritix.claro.mybeat.auxiliares.Permissions
 import com.melritix.claro.mybeat.auxiliares.ViewAux
 import com.melritix.claro.mybeat.fragments.GraficoDeZonasFragment
+import com.melritix.claro.mybeat.fragments.HistoricoSessoesFragment
 import com.melritix.claro.mybeat.model.DeviceMb
 import com.melritix.claro.mybeat.model.Usuario
 import com.melritix.claro.mybeat.model.room.ZonaInfo
@@ -70,11 +71,11 @@ class MetricasActivity : AppCompatActivity() {
         // Each of the five extras is force-unwrapped, so the caller must always supply TEMPO,
         // CALORIAS, PERCENTUAL_MEDIO, FREQUENCIA_MEDIA and ZONAS, or the activity throws on
         // creation.
-        tempo = intent.getStringExtra("TEMPO")!!
-        calorias = intent.getStringExtra("CALORIAS")!!
-        porcentagem = intent.getStringExtra("PERCENTUAL_MEDIO")!!
-        frequencia = intent.getStringExtra("FREQUENCIA_MEDIA")!!
-        zonas = intent.getStringExtra("ZONAS")!!
+        tempo = intent.getStringExtra(HistoricoSessoesFragment.EXTRA_TEMPO)!!
+        calorias = intent.getStringExtra(HistoricoSessoesFragment.EXTRA_CALORIAS)!!
+        porcentagem = intent.getStringExtra(HistoricoSessoesFragment.EXTRA_PERCENTUAL_MEDIO)!!
+        frequencia = intent.getStringExtra(HistoricoSessoesFragment.EXTRA_FREQUENCIA_MEDIA)!!
+        zonas = intent.getStringExtra(HistoricoSessoesFragment.EXTRA_ZONAS)!!
 
         initViews()
         loadData()

@@ -303,16 +303,15 @@ class ResultadoActivity : AppCompatActivity() {
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         )
 
-        // Request code 11 is the one onActivityResult checks for.
-        startActivityForResult(intent, 11)
+        startActivityForResult(intent, PrincipalActivity.RELOAD_AFTER_UPLOAD)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 11) {
-            // Result code 12 from the history screen triggers the history reload.
-            if (resultCode == 12) {
+        if (requestCode == PrincipalActivity.RELOAD_AFTER_UPLOAD) {
+            // A finished upload in the history screen triggers the history reload.
+            if (resultCode == PrincipalActivity.RESTART_FROM_UPLOAD) {
                 MetricsAux.reloadHistoryAfterUpload(this)
             }
         }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import com.melritix.claro.mybeat.activities.HistoricoActivity
+import com.melritix.claro.mybeat.activities.PrincipalActivity
 import com.melritix.claro.mybeat.model.Usuario
 import com.melritix.claro.mybeat.model.room.TreinoInfo
 import com.melritix.claro.mybeat.model.room.ZonaInfo
@@ -183,11 +184,10 @@ object MetricsAux {
 
     fun reloadHistoryAfterUpload(activity: Activity) {
         val intent = Intent(activity, HistoricoActivity::class.java)
-        intent.putExtra("STARTED_FROM_UPLOAD", true)
+        intent.putExtra(PrincipalActivity.RESTART_FROM_UPLOAD_KEY, true)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.flags =  Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        // Request code 11 identifies this launch in onActivityResult.
-        activity.startActivityForResult(intent,11)
+        activity.startActivityForResult(intent, PrincipalActivity.RELOAD_AFTER_UPLOAD)
     }
 
 }

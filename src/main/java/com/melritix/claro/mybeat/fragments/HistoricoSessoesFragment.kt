@@ -266,8 +266,8 @@ class HistoricoSessoesFragment : Fragment() {
         // Only one record is stored: the entry with the greatest data value.
         db.infoTreinoDao().insert(listInfoTreino.maxByOrNull { it.data } ?: listInfoTreino.last())
 
-        // Result code 12 reports a finished upload to the calling activity.
-        requireActivity().setResult(12)
+        // Reports a finished upload to the calling activity.
+        requireActivity().setResult(PrincipalActivity.RESTART_FROM_UPLOAD)
         requireActivity().finish()
     }
 
