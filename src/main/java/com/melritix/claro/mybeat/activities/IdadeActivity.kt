@@ -4,7 +4,6 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -23,7 +22,7 @@ class IdadeActivity : AppCompatActivity() {
         // Throws if started without extras. Callers must always send "device", "id" and "idade".
         val extras: Bundle = intent.extras!!
 
-        val device: BluetoothDevice = extras.get("device")!! as BluetoothDevice
+        val device: BluetoothDevice = extras.get("device") as BluetoothDevice
         val id: String = extras.get("id") as String
         val idade: String = extras.get("idade") as String
 
@@ -37,9 +36,7 @@ class IdadeActivity : AppCompatActivity() {
                 val intent = Intent(this, PrincipalActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 intent.putExtra("idade", findViewById<TextInputEditText>(R.id.inputIdade).text.toString())
-                // The cast picks the putExtra(String, Parcelable) overload so the device can be
-                // read back from the extras.
-                intent.putExtra("device", device as Parcelable)
+                intent.putExtra("device", device)
                 intent.putExtra("id", id)
                 // Tags these extras so the receiver can tell they came from the age screen.
                 intent.putExtra("tipo", "idade")

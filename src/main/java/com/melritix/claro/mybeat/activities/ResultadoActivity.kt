@@ -111,8 +111,8 @@ class ResultadoActivity : AppCompatActivity() {
         graficoDeZonas = GraficoDeZonasFragment()
         // Puts the zone chart fragment into the R.id.graficoDeZonas container. graficoDeZonas
         // keeps the instance that was committed.
-        val transaction: FragmentTransaction = this.supportFragmentManager!!.beginTransaction()
-        transaction.replace(R.id.graficoDeZonas, graficoDeZonas!!).commit()
+        val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.graficoDeZonas, graficoDeZonas).commit()
     }
 
     private fun bindInfo() {
@@ -260,7 +260,7 @@ class ResultadoActivity : AppCompatActivity() {
             shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri)
-            shareIntent.type = "image/*";
+            shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Meu treino com MyBeat")
             // When external storage is not writable or the image was not saved, no chooser is
             // shown, but the task still returns true.

@@ -54,9 +54,8 @@ class ScanActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_scan)
 
-        val mContext = this
         val grid: RecyclerView = findViewById(R.id.listScan)
-        grid.layoutManager = GridLayoutManager(mContext, 4)
+        grid.layoutManager = GridLayoutManager(this, 4)
 
         listAdapter = ScanListAdapter(devicesList, OnClick())
 

@@ -297,7 +297,7 @@ class TreinoActivity : AppCompatActivity() {
                     isTreinoAtivo = true
 
                     // Manufacturer data: id, group, color, bpm, percent
-                    val bytes = result.scanRecord!!.manufacturerSpecificData.valueAt(0) as ByteArray
+                    val bytes = result.scanRecord!!.manufacturerSpecificData.valueAt(0)
                     val id = byteToInt(bytes[0])
 
                     // The stored id must be a plain decimal string with no leading zeros to match,

@@ -23,8 +23,7 @@ object BatteryAux {
      * from 0 to 25. Any value outside 0..100 gives 0.
      */
     fun alterarCor(status: Int): Int {
-        var result = 0
-        result = when (status) {
+        return when (status) {
             in 51..100 -> {
                 0xFF00FF00.toInt()
             }
@@ -38,6 +37,5 @@ object BatteryAux {
                 0
             }
         }
-        return result
     }
 }

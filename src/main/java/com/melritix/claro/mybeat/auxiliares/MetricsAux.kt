@@ -23,7 +23,7 @@ object MetricsAux {
         val date = Date()
         // Uses the device default locale and time zone.
         val sdf = SimpleDateFormat("dd/MM/yyyy HH:mm")
-        return sdf.format(date).toString()
+        return sdf.format(date)
     }
 
     fun cleanMetricsValue(metrics: String): String {

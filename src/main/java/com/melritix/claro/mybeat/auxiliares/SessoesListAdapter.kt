@@ -34,8 +34,7 @@ class SessoesListAdapter(val context: Context?, var sessoesList: ArrayList<Trein
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val o = sessoesList[position]
-        holder.bindView(o)
+        holder.bindView(sessoesList[position])
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

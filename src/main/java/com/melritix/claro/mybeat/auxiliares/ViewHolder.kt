@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.melritix.claro.mybeat.R
 
 /**
- * This is a separate class from SessoesListAdapter.ViewHolder. The cast throws if deviceName is
- * not a TextView.
+ * This is a separate class from SessoesListAdapter.ViewHolder. It throws if deviceName is not a
+ * TextView.
  */
 class ViewHolder internal constructor(view: View) : RecyclerView.ViewHolder(view) {
-    val titulo: TextView = itemView.findViewById<View>(R.id.deviceName) as TextView
+    val titulo: TextView = itemView.findViewById(R.id.deviceName)
 }

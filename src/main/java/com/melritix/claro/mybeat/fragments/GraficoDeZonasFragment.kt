@@ -1,6 +1,5 @@
 package com.melritix.claro.mybeat.fragments
 
-import android.content.Context
 import android.os.Bundle
 import android.os.SystemClock
 import android.view.LayoutInflater
@@ -88,7 +87,7 @@ class GraficoDeZonasFragment : Fragment() {
         // after the bar resets.
         addTempoMaxBarra(indiceCor)
 
-        var tempoDoIncremento = SystemClock.elapsedRealtime()
+        val tempoDoIncremento = SystemClock.elapsedRealtime()
 
         when(indiceCor) {
             "0" -> {
@@ -135,9 +134,9 @@ class GraficoDeZonasFragment : Fragment() {
         // The limit is 180 (TEMPO_MAX in seconds) compared against dp. From 325800 ms on, the
         // height is no longer set, so the bar stays at its last height, which is already 100 dp.
         if (alturaCorrigida <= converteMilliParaSeg(TEMPO_MAX)) {
-            barra.layoutParams.height = Converters.dpToPx((alturaCorrigida).toInt(), activity as Context?)
-            if(barra.layoutParams.height > Converters.dpToPx(100, activity as Context?)) {
-                barra.layoutParams.height = Converters.dpToPx(100, activity as Context?)
+            barra.layoutParams.height = Converters.dpToPx((alturaCorrigida).toInt(), activity)
+            if(barra.layoutParams.height > Converters.dpToPx(100, activity)) {
+                barra.layoutParams.height = Converters.dpToPx(100, activity)
             }
 
             barra.requestLayout()
@@ -306,7 +305,7 @@ class GraficoDeZonasFragment : Fragment() {
             legenda.textSize = 12F
             legenda.visibility = View.VISIBLE
         }
-        barra.layoutParams.height = Converters.dpToPx(valorBarra.toInt(), activity as Context?)
+        barra.layoutParams.height = Converters.dpToPx(valorBarra.toInt(), activity)
         barra.requestLayout()
         legenda.requestLayout()
     }

@@ -99,7 +99,7 @@ class HistoricoRecordeFragment : Fragment() {
         val data = Converters.fromTimestamp(menorData.data)
 
         // Example: a timestamp on the 5th of March 2021 shows as 05/03/2021.
-        val sdf = java.text.SimpleDateFormat("dd/MM/yyyy",  Locale("pt-br"))
+        val sdf = SimpleDateFormat("dd/MM/yyyy",  Locale("pt-br"))
         val resultdate: String = sdf.format(data!!)
 
         tvData.text = resultdate //MAIS ANTIGA AQUI
@@ -113,7 +113,6 @@ class HistoricoRecordeFragment : Fragment() {
         //GRAFICO
         val fragment = GraficoDeZonasFragment()
 
-        val fragmentManager = fragmentManager
         // commit() runs asynchronously, so the chart fragment is not attached when this returns.
         fragmentManager?.beginTransaction()?.replace(layoutGrafico.id, fragment)?.commit()
 

@@ -197,10 +197,10 @@ class HistoricoSessoesFragment : Fragment() {
                 ?.commit()
 
         // The 500 ms delay gives the committed chart fragment time to attach before it is
-        // populated. If the zones are null or empty, the state stays LOADING and the progress bar
+        // populated. If the zones are empty, the state stays LOADING and the progress bar
         // remains visible.
         Handler().postDelayed({
-            if (zonas != null && zonas.isNotEmpty()) {
+            if (zonas.isNotEmpty()) {
                 fragment.popularGrafico(zonas)
                 isGraficoVisivel(GraphicSessionState.VISIBLE)
             }
@@ -226,8 +226,6 @@ class HistoricoSessoesFragment : Fragment() {
                 layoutGrafico.visibility = View.GONE
                 txtTituloGrafico.visibility = View.GONE
                 progressBar.visibility = View.VISIBLE
-            }
-            else -> {
             }
         }
     }
