@@ -146,24 +146,24 @@ class MetricasActivity : AppCompatActivity() {
             tvMeuTreino.visibility = View.VISIBLE
         }
 
-        override fun doInBackground(vararg p0: Void?): Boolean {
+        override fun doInBackground(vararg params: Void?): Boolean {
             // The pause gives the UI thread time to show tvMeuTreino, made visible in
             // onPreExecute, before layoutResultados is captured.
             Thread.sleep(200)
-            val metricas = saveImageExternal(Converters.viewToBitmap(layoutResultados))
+            val contentUri = saveImageExternal(Converters.viewToBitmap(layoutResultados))
             val shareIntent = Intent().apply {
                 action = Intent.ACTION_SEND
                 // The assignment replaces all flags, so it must come before addFlags or the read
                 // grant would be lost.
                 flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                putExtra(Intent.EXTRA_STREAM, metricas)
+                putExtra(Intent.EXTRA_STREAM, contentUri)
                 type = "image/*"
                 putExtra(Intent.EXTRA_TEXT, "Meu treino com MyBeat")
             }
             // When storage is not writable or the image was not saved, no chooser is shown, but the
             // task still returns true.
-            if(Permissions.isExternalStorageWritable() && metricas != null) startActivity(
+            if(Permissions.isExternalStorageWritable() && contentUri != null) startActivity(
                 Intent.createChooser(
                     shareIntent,
                     "Share to"

@@ -89,10 +89,10 @@ class ScanActivity : AppCompatActivity() {
 
             bleScanner = adapter.bluetoothLeScanner
         } catch (e: Exception) {
-            val iTreinoInativo = Intent(this, FalhaConexaoActivity::class.java)
-            iTreinoInativo.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            iTreinoInativo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(iTreinoInativo)
+            val iFalhaConexao = Intent(this, FalhaConexaoActivity::class.java)
+            iFalhaConexao.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            iFalhaConexao.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(iFalhaConexao)
             finish()
             return
         }
@@ -109,25 +109,25 @@ class ScanActivity : AppCompatActivity() {
 
                 stopScan()
 
-                val imgLoad = findViewById<ImageView>(R.id.btnRetryScanSegundos)
-                imgLoad.visibility = View.GONE
+                val btnRetry = findViewById<ImageView>(R.id.btnRetryScanSegundos)
+                btnRetry.visibility = View.GONE
 
 
                 val header = findViewById<ImageView>(R.id.imgDetectando)
                 header.setImageResource(R.drawable.txt_detectando_mb)
 
-                val iTreinoInativo = Intent(this, FalhaConexaoActivity::class.java)
-                iTreinoInativo.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                iTreinoInativo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                startActivity(iTreinoInativo)
+                val iFalhaConexao = Intent(this, FalhaConexaoActivity::class.java)
+                iFalhaConexao.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+                iFalhaConexao.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                startActivity(iFalhaConexao)
                 finish()
             }
 
             val imgText = findViewById<ImageView>(R.id.imgDetectando)
             imgText.setImageResource(R.drawable.txt_selecione_mb)
 
-            val imgLoad = findViewById<ImageView>(R.id.btnRetryScanSegundos)
-            imgLoad.visibility = View.VISIBLE
+            val btnRetry = findViewById<ImageView>(R.id.btnRetryScanSegundos)
+            btnRetry.visibility = View.VISIBLE
 
             bleScanner.stopScan(leScanCallback)
 
@@ -142,10 +142,10 @@ class ScanActivity : AppCompatActivity() {
         // timer begin again.
         val btnRetry = findViewById<ImageView>(R.id.btnRetryScanSegundos)
         btnRetry.setOnClickListener {
-            val iMetas = Intent(this, ScanActivity::class.java)
-            iMetas.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-            iMetas.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(iMetas)
+            val iScan = Intent(this, ScanActivity::class.java)
+            iScan.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            iScan.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(iScan)
             finish()
         }
     }
@@ -162,9 +162,9 @@ class ScanActivity : AppCompatActivity() {
 
             selectedDevice = deviceMb.device
 
-            val iMain = Intent(this@ScanActivity, RegistroActivity::class.java)
-            iMain.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(iMain)
+            val iRegistro = Intent(this@ScanActivity, RegistroActivity::class.java)
+            iRegistro.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(iRegistro)
             finish()
         }
     }
@@ -182,10 +182,10 @@ class ScanActivity : AppCompatActivity() {
         try {
             bleScanner.startScan(filters, settings, leScanCallback)
         } catch (e: Exception) {
-            val iTreinoInativo = Intent(this, FalhaConexaoActivity::class.java)
-            iTreinoInativo.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            iTreinoInativo.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            startActivity(iTreinoInativo)
+            val iFalhaConexao = Intent(this, FalhaConexaoActivity::class.java)
+            iFalhaConexao.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            iFalhaConexao.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(iFalhaConexao)
             finish()
         }
     }
@@ -203,28 +203,27 @@ class ScanActivity : AppCompatActivity() {
             if (name == "mbeat") {
                 val scanRecord = result.scanRecord
                 val manufacturerData = scanRecord?.manufacturerSpecificData
-                var deviceMb = 0
-                // Reads the first manufacturer data entry. Byte 0 is the id, 2 the temperature, 3
-                // the frequency and 4 the sos value. Byte 1 is not read.
+                // Reads the first manufacturer data entry. Byte 0 is the id, 2 the colour, 3 the
+                // frequency and 4 the percent. Byte 1 is not read.
                 val manufacturerDataBytes: ByteArray = manufacturerData?.valueAt(0) as ByteArray
-                deviceMb = byteToInt(manufacturerDataBytes[0])
+                val id = byteToInt(manufacturerDataBytes[0])
 
                 //identificação
-                if (deviceMb == 0) {
+                if (id == 0) {
                     return
                 }
 
-                val temp = byteToInt(manufacturerDataBytes[2])
+                val cor = byteToInt(manufacturerDataBytes[2])
 
                 //Pega os dados do Byte e transforma em string
-                val sos = byteToInt(manufacturerDataBytes[4]).toString()
+                val percent = byteToInt(manufacturerDataBytes[4]).toString()
                 val frequencia = byteToInt(manufacturerDataBytes[3]).toString()
 
-                val bt = "0"
+                val bateria = "0"
 
                 //Joga os valores na classe para exibir na lista do Scan
                 val newDevice: DeviceMb =
-                    DeviceMb(result.device, deviceMb.toString(), sos, bt, frequencia, temp.toString())
+                    DeviceMb(result.device, id.toString(), percent, bateria, frequencia, cor.toString())
 
                 // Duplicates are matched by BluetoothDevice. The first advertisement's values are
                 // kept and later ones are ignored.

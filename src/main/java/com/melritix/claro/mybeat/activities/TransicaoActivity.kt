@@ -23,8 +23,8 @@ class TransicaoActivity : AppCompatActivity() {
         timer = object : CountDownTimer(4000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Whole seconds left: 2990 ms gives 2.
-                val str: Long = millisUntilFinished%(1000 * 60)/1000
-                timerText.text = str.toString()
+                val segundos: Long = millisUntilFinished%(1000 * 60)/1000
+                timerText.text = segundos.toString()
             }
 
             override fun onFinish() {

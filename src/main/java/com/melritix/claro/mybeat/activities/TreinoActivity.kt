@@ -224,22 +224,22 @@ class TreinoActivity : AppCompatActivity() {
             builder.setCustomTitle(title)
             builder.setMessage("Deseja realmente finalizar?")
             builder.setPositiveButton("Sim") { dialog, which ->
-                val it = Intent(this, ResultadoActivity::class.java)
-                it.flags = FLAG_ACTIVITY_NEW_TASK
-                it.putExtra("cronometroBase", cronometroTreino.base)
+                val iResultado = Intent(this, ResultadoActivity::class.java)
+                iResultado.flags = FLAG_ACTIVITY_NEW_TASK
+                iResultado.putExtra("cronometroBase", cronometroTreino.base)
                 // tempoQuandoParou cancels out, so this equals SystemClock.elapsedRealtime() at
                 // the moment of the tap.
-                it.putExtra("tempoTotal", tempoQuandoParou + (SystemClock.elapsedRealtime() - tempoQuandoParou))
+                iResultado.putExtra("tempoTotal", tempoQuandoParou + (SystemClock.elapsedRealtime() - tempoQuandoParou))
                 // If the workout was never paused, tempoQuandoParou is still 0 and this equals the
                 // full elapsedRealtime.
-                it.putExtra("tempoPausado", SystemClock.elapsedRealtime() - tempoQuandoParou)
-                it.putExtra("caloriasAcumulada", calorias)
+                iResultado.putExtra("tempoPausado", SystemClock.elapsedRealtime() - tempoQuandoParou)
+                iResultado.putExtra("caloriasAcumulada", calorias)
                 // Averages truncate, for example a sum of 301 over 2 scans gives 150. With no
                 // scans, 0 is sent instead of dividing.
-                it.putExtra("mediaFrequencia", if (totalScans > 0) somaFrequencia / totalScans else 0)
-                it.putExtra("mediaPorcent", if (totalScans > 0) somaPorcent / totalScans else 0)
-                it.putExtra("ultimaCor", ultimaCor)
-                startActivity(it)
+                iResultado.putExtra("mediaFrequencia", if (totalScans > 0) somaFrequencia / totalScans else 0)
+                iResultado.putExtra("mediaPorcent", if (totalScans > 0) somaPorcent / totalScans else 0)
+                iResultado.putExtra("ultimaCor", ultimaCor)
+                startActivity(iResultado)
                 finish()
             }
             builder.setNegativeButton("Não") { dialog, which -> dialog.dismiss() }

@@ -45,8 +45,8 @@ object MetricsAux {
         // Each pass takes the text before the first delimiter as one training and goes on after
         // that delimiter. Text after the last delimiter is never added.
         do {
-            val trainID = tempMetrics.substringBefore(PATTERN_END_OF_TRAINING)
-            list.add(trainID)
+            val trainMetrics = tempMetrics.substringBefore(PATTERN_END_OF_TRAINING)
+            list.add(trainMetrics)
             tempMetrics = tempMetrics.substringAfter(PATTERN_END_OF_TRAINING)
         } while (tempMetrics.contains(PATTERN_END_OF_TRAINING))
         return list
@@ -63,10 +63,10 @@ object MetricsAux {
         val lastPartOfString = metrics.substring(metrics.length - 32)
 
         // Offsets 4–5 and 10–11 of that block must both be "2F" for it to count as a date.
-        val first2HexIsFF = lastPartOfString.subSequence(4, 6)
-        val second2HexIsFF = lastPartOfString.subSequence(10, 12)
+        val firstSeparator = lastPartOfString.subSequence(4, 6)
+        val secondSeparator = lastPartOfString.subSequence(10, 12)
 
-        return if (first2HexIsFF == "2F" && second2HexIsFF == "2F") {
+        return if (firstSeparator == "2F" && secondSeparator == "2F") {
             // replace removes every occurrence of the 32-character block, not only the trailing
             // one.
             metrics.replace(lastPartOfString, "")

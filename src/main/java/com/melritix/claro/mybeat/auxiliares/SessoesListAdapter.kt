@@ -24,7 +24,7 @@ class SessoesListAdapter(val context: Context?, var sessoesList: ArrayList<Trein
     RecyclerView.Adapter<SessoesListAdapter.ViewHolder>() {
     var onItemClick: ((TreinoInfo) -> Unit)? = null
 
-    override fun onCreateViewHolder(p0: ViewGroup, p1: Int): ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val view = LayoutInflater.from(context).inflate(R.layout.item_historico, null, false)
         return ViewHolder(view)
     }

@@ -107,7 +107,7 @@ class HistoricoRecordeFragment : Fragment() {
         tvDuracao.text = recorde.duracao
         tvKcal.text = recorde.calorias
 
-        val listaIntegerzonas = Converters.jsonZonasToList(recorde.zonas)
+        val listaZonas = Converters.jsonZonasToList(recorde.zonas)
 
 
         //GRAFICO
@@ -119,7 +119,7 @@ class HistoricoRecordeFragment : Fragment() {
         // The chart is filled one second later, and the title is shown only for a non-empty zone
         // list.
         Handler().postDelayed({
-             listaIntegerzonas?.let{
+             listaZonas?.let{
                  if(it.isNotEmpty()){
                      fragment.popularGrafico(it)
                      txtTituloGrafico.visibility = View.VISIBLE
